@@ -163,7 +163,7 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
     }
 
     @Override
-    public boolean onCheckCanStartDrag(ItemViewHolder itemViewHolder, int x, int y) {
+    public boolean onCheckCanStartDrag(ItemViewHolder itemViewHolder, int position, int x, int y) {
         boolean value = false;
         if (draggable) {
             // Dragging requires it to be enabled, a row that is not one of the fixed labels, and a
@@ -179,7 +179,7 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
     }
 
     @Override
-    public ItemDraggableRange onGetItemDraggableRange(ItemViewHolder itemViewHolder) {
+    public ItemDraggableRange onGetItemDraggableRange(ItemViewHolder itemViewHolder, int position) {
         // Limits dragging to the course rows 2..size-1. If building the range throws, null is
         // returned instead.
         ItemDraggableRange r = null;

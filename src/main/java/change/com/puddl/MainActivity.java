@@ -196,9 +196,9 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                             SharedPreferences prefs = getSharedPreferences(
                                     "com.android.organize", Context.MODE_PRIVATE);
                             String currIDs = prefs.getString("NotificationIDs", "");
-                            prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID));
+                            prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
                             String notified = prefs.getString("Notified", "");
-                            prefs.edit().putString("Notified", notified.replace(oldID, taskID));
+                            prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
                         }
                         if (object.getTaskID() == null) {
                             String id;
@@ -225,9 +225,9 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                 SharedPreferences prefs = getSharedPreferences(
                                         "com.android.organize", Context.MODE_PRIVATE);
                                 String currIDs = prefs.getString("NotificationIDs", "");
-                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID));
+                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
                                 String notified = prefs.getString("Notified", "");
-                                prefs.edit().putString("Notified", notified.replace(oldID, taskID));
+                                prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
                                 if (isConnected()) {
                                     object.task.saveInBackground();
                                 } else {
@@ -807,9 +807,9 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                 SharedPreferences prefs = getSharedPreferences(
                                         "com.android.organize", Context.MODE_PRIVATE);
                                 String currIDs = prefs.getString("NotificationIDs", "");
-                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID));
+                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
                                 String notified = prefs.getString("Notified", "");
-                                prefs.edit().putString("Notified", notified.replace(oldID, taskID));
+                                prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
                                 if (isConnected()) {
                                     object.task.saveInBackground();
                                 } else {
@@ -913,9 +913,9 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                     SharedPreferences prefs = getSharedPreferences(
                                             "com.android.organize", Context.MODE_PRIVATE);
                                     String currIDs = prefs.getString("NotificationIDs", "");
-                                    prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID));
+                                    prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
                                     String notified = prefs.getString("Notified", "");
-                                    prefs.edit().putString("Notified", notified.replace(oldID, taskID));
+                                    prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
                                     if (isConnected()) {
                                         object.task.saveInBackground();
                                     } else {
