@@ -380,6 +380,7 @@ public class EditTask extends ActionBarActivity {
             String intentID = replace.substring(replace.indexOf("*") + 1).replace("&", "");
 
             Intent myIntent = new Intent(getApplicationContext(), NotifService.class);
+            myIntent.setAction("Notify");
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent
                     .getService(getApplicationContext(), Integer.parseInt(intentID), myIntent, 0);

@@ -1045,6 +1045,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
         // createNotif.
         String intentID = replace.substring(replace.indexOf("*") + 1).replace("&", "");
         Intent myIntent = new Intent(getApplicationContext(), NotifService.class);
+        myIntent.setAction("Notify");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), Integer.parseInt(intentID), myIntent, 0);
         alarmManager.cancel(pendingIntent);

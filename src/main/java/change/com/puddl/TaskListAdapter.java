@@ -1067,6 +1067,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             prefs.edit().putString("NotificationIDs", currIDs).apply();
             String intentID = replace.substring(replace.indexOf("*") + 1).replace("&", "");
             Intent myIntent = new Intent(activity.getApplicationContext(), NotifService.class);
+            myIntent.setAction("Notify");
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
             PendingIntent
                     pendingIntent = PendingIntent.getService(activity.getApplicationContext(),
