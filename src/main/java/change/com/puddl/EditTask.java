@@ -70,9 +70,9 @@ public class EditTask extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_task);
         first = true;
-        // DUEDATE must be present: it is formatted below, and the pickers change this same Date in
-        // place.
-        dateSelected = (Date) getIntent().getSerializableExtra("DUEDATE");
+        // DUEDATE must be present: it is formatted below. The pickers change a copy of it in place,
+        // so saveTask can tell a changed due date from the extra.
+        dateSelected = (Date) ((Date) getIntent().getSerializableExtra("DUEDATE")).clone();
 
         // The task loads asynchronously from the local "Tasks" pin. Until the callback sets task,
         // saveTask does nothing but print.
