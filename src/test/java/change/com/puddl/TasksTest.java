@@ -2,6 +2,7 @@ package change.com.puddl;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,6 +141,10 @@ public class TasksTest extends ParseTestCase {
         task.pin("Tasks");
         String id = task.getString("ID");
         prefs().edit().putString("NotificationIDs", "-" + id + "*77&").apply();
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, day(2, 9).getTime() - 900000, PendingIntent.getService(app, 77,
+                new Intent(app, NotifService.class).setAction("Notify"), 0));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), EditTask.class).putExtra("OBJECT_ID", id)
                 .putExtra("SUMMARY", "Essay").putExtra("COURSE", "No Class").putExtra("DUEDATE", day(2, 9));
         EditTask edit = loadedEditTask(open);
@@ -156,6 +161,7 @@ public class TasksTest extends ParseTestCase {
         assertFalse(ids.contains("*77&"));
         assertTrue(ids.startsWith("-" + id + "*"));
         assertEquals(due.getTime() / 60000 - 15, nextAlarm() / 60000);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         offline();
         click(shown, R.id.edit_button);
