@@ -38,8 +38,8 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
         this.currID = mItems.get(0).getId();
         this.context = context;
         // The stored sort type picks the starting selection: "Due Date" is row 0 and "Class" is
-        // row 1. Any other value is matched, after its first ":", against the full text of the
-        // course rows. If nothing matches, row 0 stays selected.
+        // row 1. Any other value is matched, after its first ":", against the name part (before
+        // "~") of the course rows. If nothing matches, row 0 stays selected.
         final String sortType = context.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE).getString("SortType", "Due Date");
         if (sortType.equals("Due Date")) {
             currSelected = 0;
@@ -48,11 +48,11 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
             currSelected = 1;
         } else {
             // If there is no ":", indexOf gives -1 and the whole string is used. For example,
-            // "x:Math~y" gives "Math~y".
+            // "Class:Math" gives "Math", which matches the row "Math~#3F51B5".
             String classString = sortType.substring(sortType.indexOf(":") + 1);
             for (int i = 2; i < mItems.size(); i++) {
                 DrawerMenuItem item = mItems.get(i);
-                if (item.getText().equals(classString)) {
+                if (item.getText().startsWith(classString + "~")) {
                     setCurrSelected(i);
                     break;
                 }

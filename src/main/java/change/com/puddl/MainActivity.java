@@ -412,7 +412,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
 
     /**
      * Saves the chosen sort as "Due Date", "Class" or "Class:" plus the row text. For a class row
-     * that text includes the color, e.g. "Class:Math~#3F51B5".
+     * that text is the name shown, without the color, e.g. "Class:Math".
      */
     public void registerClickEvent(View view) {
         TextView tv = (TextView) view.findViewById(R.id.tv_drawer_menu_item_text);

@@ -446,6 +446,9 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                 }
                 classes.addAll(cc);
                 classSpinner.setAdapter(classes);
+                // Starts on the block's own class, so the selection reported at first layout in
+                // EDIT_CLASS mode keeps it.
+                classSpinner.setSelection(cc.indexOf(course.getTitle()));
                 classes.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                 // A selection changes the live Course object only in EDIT_CLASS mode. It also
                 // recolors the card from the chosen course's entry.
