@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -123,9 +124,15 @@ public class SettingsTest extends ParseTestCase {
         click(s, R.id.change_button_card);
         awaitToast("Password changed...");
         String name = ParseUser.getCurrentUser().getUsername();
-        ParseUser.getCurrentUser().save(); // queued after the app's save, so it waits for it
-        ParseUser.logOut();
-        assertEquals(name, ParseUser.logIn(name, "pw2").getUsername());
+        await(() -> {
+            try {
+                ParseUser.logIn(name, "pw2"); // succeeds once the app's save has reached the server
+                return true;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 
     @Test
