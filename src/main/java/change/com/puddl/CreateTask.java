@@ -138,6 +138,9 @@ public class CreateTask extends ActionBarActivity{
         classes.addAll(courses);
 
         classSpinner.setAdapter(classes);
+        // Starts on "No Class", so the selection reported at first layout keeps the task without
+        // a class until the user picks one.
+        classSpinner.setSelection(courses.indexOf(currClass));
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -161,11 +164,11 @@ public class CreateTask extends ActionBarActivity{
             AMorPM = " PM";
         }
 
-        // Calendar.HOUR runs 0-11, so the label shows the next hour in 12-hour form with ":00".
-        timeTV.setText(c.get(Calendar.HOUR) + 1 + ":00" + AMorPM);
+        // The labels show dateSelected, the next hour, which is on the next day after 11 PM.
+        timeTV.setText(parseTime(dateSelected.getHours(), dateSelected.getMinutes()));
         final SimpleDateFormat df = new SimpleDateFormat("EEEE, MMM d, yyyy");
 
-        dateTV.setText(df.format(new Date()));
+        dateTV.setText(df.format(dateSelected));
 
         classTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,8 +338,13 @@ public class CreateTask extends ActionBarActivity{
             task.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // This runs whether or not e is null. It refreshes every placed Widget
-                    // instance so the new task appears.
+                    // A failed save keeps the screen open, so the task can be saved again.
+                    if (e != null) {
+                        dialogB.dismiss();
+                        toast("Could not save the task...");
+                        return;
+                    }
+                    // Refreshes every placed Widget instance so the new task appears.
                     Intent intentB = new Intent(CreateTask.this, Widget.class);
                     intentB.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     int[] ids = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(), Widget.class));

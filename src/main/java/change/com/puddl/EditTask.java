@@ -352,7 +352,7 @@ public class EditTask extends ActionBarActivity {
         public View getCustomView(int position, View convertView,
                                   ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.spinner_item, parent, false);
-            String name = data.get(position);
+            String name = getItem(position);
             if (name.contains("~")) {
                 name = name.substring(0, name.indexOf("~"));
 

@@ -753,6 +753,8 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(final List<ParseObject> tasks, ParseException e) {
+                    // A failed query leaves the list and the pin as they are.
+                    if (e != null) return;
                     // The pin is written only after the old pin is cleared. This keeps the local
                     // "Tasks" pin equal to the server result.
                     ParseObject.unpinAllInBackground("Tasks", new DeleteCallback() {
@@ -765,7 +767,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     for (int i = 0; i < tasks.size(); i++) {
                         ParseObject t = tasks.get(i);
                         try {
-                            t.getString("NOTES");
+                            t.getString("Notes").isEmpty();
                         } catch (NullPointerException ex) {
                             t.put("Notes", "");
                             t.saveInBackground();
@@ -870,7 +872,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                         for (int i = 0; i < tasks.size(); i++) {
                             ParseObject t = tasks.get(i);
                             try {
-                                t.getString("NOTES");
+                                t.getString("Notes").isEmpty();
                             } catch (NullPointerException ex) {
                                 t.put("Notes", "");
                                 t.pinInBackground();
@@ -1155,8 +1157,8 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
 
     /**
      * Deletes every Task the query returns, then signs the user up with a random username and
-     * password. The account is deleted and logged out only if sign-up succeeds. Otherwise the user
-     * stays on this screen.
+     * password. The account is deleted and logged out only if the query and sign-up succeed.
+     * Otherwise the user stays on this screen.
      */
     @Override
     public void onPositiveButtonClicked(int i) {
@@ -1164,6 +1166,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
+                if (e != null) return;
                 ParseObject.deleteAllInBackground(parseObjects);
                 ParseUser.getCurrentUser().setUsername(new IDMaker().create());
                 ParseUser.getCurrentUser().setPassword(new IDMaker().create());

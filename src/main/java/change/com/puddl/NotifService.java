@@ -132,7 +132,7 @@ public class NotifService extends Service {
             }
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> tasks, ParseException e) {
-                    for(ParseObject t: tasks) {
+                    if (e == null) for(ParseObject t: tasks) {
                         SharedPreferences prefs = NotifService.this.getSharedPreferences("com.android.organize", MODE_PRIVATE);
                         String currIDs = prefs.getString("Notified", "");
                         // Tasks already marked in Notified are not scheduled again.
@@ -171,6 +171,9 @@ public class NotifService extends Service {
                         // Schedules a fresh reminder for the new date; createNotif adds a new
                         // NotificationIDs entry.
                         createNotif(t.getSummary(), d, t.getTaskID());
+                        // The task is no longer in Notified, so a Reboot pass schedules the new
+                        // reminder again.
+                        prefs.edit().putString("Notified", prefs.getString("Notified", "").replace("-" + t.getTaskID(), "")).apply();
                         if (isConnected()) {
                             // Once the save finishes, refreshes every widget instance, brings
                             // MainActivity forward and closes the notification shade.

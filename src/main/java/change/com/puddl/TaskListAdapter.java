@@ -558,6 +558,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A box unchecked again before this runs, or a task already
+                                // removed by an earlier run, is left as it is.
+                                if (!checkBox.isCheck() || !tasks.contains(t)) return;
 
                                 // The position is read when the runnable runs, not when the box
                                 // was checked.
@@ -973,8 +976,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public long getItemId(int position) {
-        // Task rows use the task's getId(). Header rows all return 0.
-        return getItemViewType(position) == TYPE_ITEM ? tasks.get(items.indexOf(position)).getId() : 0;
+        // Task rows use the task's getId(), below 1000000. Header rows return 1000000 plus their
+        // section index, so no two rows share an id.
+        return getItemViewType(position) == TYPE_ITEM ? tasks.get(items.indexOf(position)).getId() : 1000000 + sections.indexOf(position);
     }
 
     public ArrayList<TaskObject> getAllTasks() {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.parse.Parse;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -50,6 +51,19 @@ public abstract class ParseTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper for ms of real time, for callbacks that leave nothing to wait on. */
+    static void runLooperFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Ends the current user's session on the server, so the server refuses the app's next calls. */
+    static void endSession() throws Exception {
+        bolts.Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
     }
 
     static String unique(String prefix) {

@@ -138,6 +138,7 @@ public class RemindersTest extends ParseTestCase {
         assertEquals(0, notifications().size());
         assertTrue(alarms().getScheduledAlarms().stream()
                 .anyMatch(a -> a.triggerAtTime == due.getTimeInMillis() - 15 * MIN));
+        assertEquals("", prefs().getString("Notified", ""));
     }
 
     @Test
@@ -176,6 +177,11 @@ public class RemindersTest extends ParseTestCase {
         shadowOf(getMainLooper()).idle();
         start(shadowOf(app()).getNextStartedService());
         await(() -> !alarmed().isEmpty());
+        assertEquals(Arrays.asList(open.getString("ID")), alarmed());
+
+        endSession();
+        start(action("Reboot"));
+        runLooperFor(1000);
         assertEquals(Arrays.asList(open.getString("ID")), alarmed());
     }
 

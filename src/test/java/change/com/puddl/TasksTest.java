@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -50,8 +53,14 @@ public class TasksTest extends ParseTestCase {
         localTask("Stale", day(1, 9)).pin("Tasks");
         serverTask("Essay", day(3, 12), false);
         serverTask("Reading", day(0, 12), false);
+        prefs().edit().putString("NotificationIDs", "-goneID*88&").apply();
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC_WAKEUP, day(2, 9).getTime(), PendingIntent.getService(app, 88,
+                new Intent(app, NotifService.class).setAction("Notify"), 0));
         MainActivity online = list();
         await(() -> rows(online).size() == 4);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(a -> shadowOf(a.operation).getRequestCode() == 88));
         List<String> shown = Arrays.asList("Today", "Reading", "Later", "Essay");
         assertEquals(shown, rows(online));
         await(() -> ParseQuery.getQuery("Task").fromPin("Tasks").count() == 2);
@@ -66,7 +75,7 @@ public class TasksTest extends ParseTestCase {
     @Test
     public void createTaskOnlineAndOffline() throws Exception {
         ParseUser user = signUpUser("pw");
-        user.put("Courses", new ArrayList<>(Arrays.asList("No Class~#727272", "Math~#3F51B5")));
+        user.put("Courses", new ArrayList<>(Arrays.asList("Math~#3F51B5", "No Class~#727272")));
         user.save();
         MainActivity main = list();
         CreateTask create = openCreateTask(main);
@@ -75,7 +84,7 @@ public class TasksTest extends ParseTestCase {
 
         ((EditText) create.findViewById(R.id.taskDescription)).setText("Lab report");
         ((EditText) create.findViewById(R.id.notesET)).setText("pages 4-6");
-        ((Spinner) create.findViewById(R.id.class_spinner)).setSelection(1);
+        ((Spinner) create.findViewById(R.id.class_spinner)).setSelection(0);
         Date due = day(3, 10);
         due.setMinutes(30);
         pickDate(create, due);
@@ -103,6 +112,44 @@ public class TasksTest extends ParseTestCase {
         await(create::isFinishing);
         MainActivity off = Robolectric.buildActivity(MainActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
         await(() -> rows(off).contains("Quiz") && rows(off).contains("Lab report"));
+        assertEquals("No Class", ParseQuery.getQuery("Task").fromPin("Tasks").whereEqualTo("Summary", "Quiz").getFirst().getString("Course"));
+    }
+
+    /** New Task starts at the next whole hour, which after 11 PM is on the next day. */
+    @Test
+    public void newTaskStartsAtTheNextHour() throws Exception {
+        signUpUser("pw");
+        TimeZone zone = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        TimeZone.setDefault(new SimpleTimeZone((23 * 60 + 30 - minutes) * 60000, "late"));
+        try {
+            CreateTask create = Robolectric.buildActivity(CreateTask.class).setup().get();
+            assertEquals("12:00 AM", text(create, R.id.timeTV));
+            assertEquals(new SimpleDateFormat("EEEE, MMM d, yyyy").format(day(1, 0)), text(create, R.id.dateTV));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** When the server refuses the session, the list keeps the pin and a new task stays open. */
+    @Test
+    public void refusedSessionKeepsPinAndNewTask() throws Exception {
+        signUpUser("pw");
+        localTask("Pinned", day(1, 9)).pin("Tasks");
+        endSession();
+        MainActivity main = list();
+        await(() -> rows(main).contains("Pinned"));
+        runLooperFor(1000);
+        assertEquals(1, ParseQuery.getQuery("Task").fromPin("Tasks").count());
+
+        CreateTask create = openCreateTask(main);
+        ((EditText) create.findViewById(R.id.taskDescription)).setText("Lab");
+        shadowOf(create).clickMenuItem(R.id.finish_task);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Could not save the task...", latestToast());
+        assertFalse(create.isFinishing());
+        assertEquals("", prefs().getString("NotificationIDs", ""));
     }
 
     /** A row opens TaskActivity, which offers the three searches and the way to EditTask. */
@@ -180,7 +227,12 @@ public class TasksTest extends ParseTestCase {
         serverTask("Quiz", day(3, 9), true);
         MainActivity main = list();
         await(() -> rows(main).contains("Essay"));
-        ((CheckBox) row(main, 1).itemView.findViewById(R.id.checkBox)).performClick();
+        CheckBox box = (CheckBox) row(main, 1).itemView.findViewById(R.id.checkBox);
+        box.performClick();
+        box.performClick();
+        idle(600);
+        assertEquals(Arrays.asList("Later", "Essay"), rows(main));
+        box.performClick();
         idle(600);
         assertEquals("No Tasks!", rows(main).get(1));
         await(() -> completedOnServer() == 2);
