@@ -140,7 +140,8 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
         for (int i = 2; i < mItems.size(); i++) {
             if (mItems.get(i).getText().startsWith(text + "~") || mItems.get(i).getText().equals(text)) {
                 mItems.remove(i);
-                notifyItemRemoved(i);
+                // The next row has moved into i, so i is checked again.
+                notifyItemRemoved(i--);
             }
         }
     }

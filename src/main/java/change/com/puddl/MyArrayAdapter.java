@@ -28,7 +28,7 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row=inflater.inflate(R.layout.spinner_item, parent, false);
-        String item = data.get(position);
+        String item = getItem(position);
 
         String n = item;
         if(item.contains("~"))

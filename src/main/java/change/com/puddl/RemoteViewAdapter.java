@@ -100,7 +100,7 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
                         List<ParseObject> taskss = query.find();
                         // The fresh results replace the "Tasks" pin so the offline branch below
                         // can read them later.
-                        ParseObject.unpinAllInBackground("Tasks");
+                        ParseObject.unpinAll("Tasks");
                         ParseObject.pinAllInBackground("Tasks", taskss);
                         ArrayList<TaskObject> ret = new ArrayList<TaskObject>();
                         for (ParseObject task : taskss)
@@ -168,7 +168,11 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
             // The index of the position within items is also the index of its task.
             TaskObject task = tasks.get(items.indexOf(position));
 
-            ArrayList<String> courses = (ArrayList<String>)(ParseUser.getCurrentUser().get("Courses"));
+            // With no user logged in, or no Courses field, no course matches and the row stays
+            // grey.
+            ParseUser user = ParseUser.getCurrentUser();
+            ArrayList<String> courses = user == null || user.get("Courses") == null
+                    ? new ArrayList<String>() : (ArrayList<String>)(user.get("Courses"));
 
             String color = "#727272";
 

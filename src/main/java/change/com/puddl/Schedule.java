@@ -77,18 +77,16 @@ public class Schedule
             if(!day.equals(""))
             {
                 Day d = new Day();
-                String[] classes = day.split("C@");
+                // The limit -1 keeps an empty last title.
+                String[] classes = day.split("C@", -1);
 
-                for(String aClass : classes)
+                // The piece before the first "C@" is empty and skipped. Every later piece is a
+                // title, an empty one included.
+                for(int i = 1; i < classes.length; i++)
                 {
-                    // Empty pieces are skipped, including the empty piece before the first "C@"
-                    // and empty titles.
-                    if(!aClass.equals(""))
-                    {
-                        Course c = new Course();
-                        c.setTitle(aClass);
-                        d.getClasses().add(c);
-                    }
+                    Course c = new Course();
+                    c.setTitle(classes[i]);
+                    d.getClasses().add(c);
                 }
 
                 s.days.add(d);

@@ -513,7 +513,7 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
         getMenuInflater().inflate(R.menu.menu_schedule, menu);
         this.menu = menu;
         // EDIT_CLASS is the only edit mode onCreate can start in. Every other mode shows the
-        // normal schedule actions.
+        // normal schedule actions, less the class and time editing while CREATE has no schedule.
         if(mode == MODE.EDIT_CLASS){
             menu.setGroupVisible(R.id.sched_group, false);
             menu.setGroupVisible(R.id.save_group, true);
@@ -521,6 +521,8 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
         else {
             menu.setGroupVisible(R.id.sched_group, true);
             menu.setGroupVisible(R.id.save_group, false);
+            menu.findItem(R.id.edit_classes).setVisible(mode != MODE.CREATE);
+            menu.findItem(R.id.edit_times).setVisible(mode != MODE.CREATE);
         }
         return true;
     }

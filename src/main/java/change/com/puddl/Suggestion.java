@@ -3,6 +3,9 @@ package change.com.puddl;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Builds a search term from a task title by removing study words, then offers view intents for
  * three sites using that term.
@@ -21,7 +24,7 @@ public class Suggestion {
             editedTask = editedTask.toLowerCase().replace("read and annotate", "");
         }
         else if (editedTask.toLowerCase().contains("read ")) { //removes 'read' if its already there
-            editedTask = editedTask.toLowerCase().replace("read ", "");
+            editedTask = editedTask.toLowerCase().replaceAll("\\bread ", "");
         }
         else if (editedTask.toLowerCase().contains("annotate ")) { //removes 'annotate' if its already there
             editedTask = editedTask.toLowerCase().replace("annotate ", "");
@@ -30,35 +33,40 @@ public class Suggestion {
         // This runs after the branch above, so a bare "annotate" left over from any branch is also
         // removed.
         if (editedTask.toLowerCase().contains("annotate")) { //removes 'annotate' if its already there
-            editedTask = editedTask.toLowerCase().replace("annotate", "");
+            editedTask = editedTask.toLowerCase().replaceAll("\\bannotate\\b", "");
         }
 
         if (editedTask.toLowerCase().startsWith("reading ")) {
             editedTask = editedTask.toLowerCase().replace("reading ", "");
         }
-        else if (editedTask.startsWith("reading")) {
+        else if (editedTask.toLowerCase().startsWith("reading")) {
             editedTask = editedTask.toLowerCase().replace("reading", "");
         }
 
-        // Every removal lowercases the whole text. A title that matches no rule keeps its case, so
-        // "Hamlet" stays "Hamlet" but "Hamlet quiz" becomes "hamlet".
+        // Words are removed whole, so "contest" keeps its "test". Every removal lowercases the
+        // whole text. A title that matches no rule keeps its case, so "Hamlet" stays "Hamlet" but
+        // "Hamlet quiz" becomes "hamlet".
         if (editedTask.toLowerCase().contains("quiz"))
-            editedTask = editedTask.toLowerCase().replace("quiz", "");
+            editedTask = editedTask.toLowerCase().replaceAll("\\bquiz\\b", "");
 
         if (editedTask.toLowerCase().contains("test"))
-            editedTask = editedTask.toLowerCase().replace("test", "");
+            editedTask = editedTask.toLowerCase().replaceAll("\\btest\\b", "");
 
         // Trimming runs last because the removals can leave spaces at either end, e.g. "biology
         // test" becomes "biology ".
         editedTask = editedTask.trim(); //removes white space
 
-        searchQuery = editedTask;
+        // Encoded once for all three sites, with spaces as "%20" as a path needs them.
+        try {
+            searchQuery = URLEncoder.encode(editedTask, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Intent generateQuizletAction() {
         Intent intent; String url;
-        // The search term is appended exactly as built, so spaces and other characters are left
-        // for Uri.parse to handle.
+        // The search term is appended already encoded, so "&", "#", "/" and "?" stay in it.
         url = "http://www.quizlet.com/subject/" + searchQuery + "/";
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         return intent;

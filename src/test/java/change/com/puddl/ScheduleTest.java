@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
@@ -109,6 +110,8 @@ public class ScheduleTest extends ParseTestCase {
         pickClass(1, 1);
         assertEquals("Math", text(block(1, 0), R.id.title_tv));
         assertEquals(0xFF3F51B5, ((CardView) block(1, 0)).getCardBackgroundColor().getDefaultColor());
+        Spinner spinner = block(1, 0).findViewById(R.id.class_spinner_vh);
+        assertEquals("Math", text(((MyArrayAdapter) spinner.getAdapter()).getCustomView(1, null, spinner), R.id.main_text));
         menu(R.id.save);
         await(() -> (TIMES + "D@C@No ClassC@No ClassD@C@MathC@No Class").equals(saved()));
     }
@@ -149,6 +152,7 @@ public class ScheduleTest extends ParseTestCase {
         a = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         settle();
         assertEquals(1f, a.findViewById(R.id.no_schedule_card).getAlpha(), 0.01f);
+        assertFalse(((Toolbar) a.findViewById(R.id.app_bar)).getMenu().findItem(R.id.edit_times).isVisible());
     }
 
     @Test
@@ -163,6 +167,11 @@ public class ScheduleTest extends ParseTestCase {
         copy.days.get(0).getClasses().get(0).setTitle("Bio");
         assertEquals(text, schedule.serialize(schedule));
         assertEquals(text.replace("D@C@Math", "D@C@Bio"), copy.serialize(copy));
+        // A blank block keeps its place and its times.
+        String blank = "LETTER::~::T@8--9T@9--10T@10--11::~::D@C@MathC@C@ArtD@C@ArtC@MathC@";
+        schedule = new Schedule().deserialize(blank);
+        assertEquals("10", schedule.days.get(0).getClasses().get(2).getStartTime());
+        assertEquals(blank, schedule.copy().serialize(schedule.copy()));
     }
 
     @Test

@@ -134,6 +134,16 @@ public class TasksTest extends ParseTestCase {
         assertEquals(task.getString("ID"), edit.getStringExtra("OBJECT_ID"));
     }
 
+    /** Study words go only as whole words, and the term is encoded into each search. */
+    @Test
+    public void suggestionsKeepOtherWordsAndEncodeTheTerm() {
+        Intent open = new Intent().putExtra("SUMMARY", "Read Protestant thread & Q/A test");
+        TaskActivity view = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
+        click(view, R.id.sparknotes_button);
+        assertEquals("http://www.sparknotes.com/search?q=protestant%20thread%20%26%20q%2Fa",
+                shadowOf(view).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void editTaskSavesAndMovesReminder() throws Exception {
         signUpUser("pw");

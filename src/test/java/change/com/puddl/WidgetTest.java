@@ -122,6 +122,13 @@ public class WidgetTest extends ParseTestCase {
         assertEquals(Arrays.asList("[Bio]", "Essay", "Lab", "[No Class]", "Read", "_"), rows(f));
     }
 
+    /** With no user logged in, the widget still draws its placeholder row. */
+    @Test
+    public void widgetRendersWithNoUser() throws Exception {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("[Today]", "No Tasks!", "_"), rows(factory(widgetWith())));
+    }
+
     /** A tap on a row goes through the list's template, as the launcher sends it. */
     @Test
     public void rowOpensTask() throws Exception {
