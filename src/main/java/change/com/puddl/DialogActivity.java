@@ -42,7 +42,10 @@ public class DialogActivity extends FragmentActivity implements IListDialogListe
         classes.add("Due Date");
         classes.add("Class");
 
-        ArrayList<String> usersCourses = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
+        // With no user logged in, or no Courses field, only the two fixed options are listed.
+        ParseUser user = ParseUser.getCurrentUser();
+        ArrayList<String> usersCourses = user == null || user.get("Courses") == null
+                ? new ArrayList<String>() : (ArrayList<String>) user.get("Courses");
         classes.addAll(usersCourses);
         for(int i = 0; i < classes.size(); i ++){
             String c = classes.get(i);

@@ -127,6 +127,9 @@ public class WidgetTest extends ParseTestCase {
     public void widgetRendersWithNoUser() throws Exception {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(Arrays.asList("[Today]", "No Tasks!", "_"), rows(factory(widgetWith())));
+        Robolectric.buildActivity(DialogActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new CharSequence[]{"Due Date", "Class"}, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems());
     }
 
     /** A tap on a row goes through the list's template, as the launcher sends it. */
