@@ -356,6 +356,9 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
      * the button, and leaves the button text unchanged.
      */
     public void expandChange (final String type) {
+        // A slide-out still running is cancelled first: its end handler, which cancel runs, hides
+        // the fields and clears expanded before this expand sets them.
+        ViewPropertyAnimator.animate(change_layout).cancel();
         expanded = true;
         change_button_card.setVisibility(View.VISIBLE);
         curr_password_card.setVisibility(View.VISIBLE);
@@ -422,7 +425,6 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         abHeight *= 2;
         styledAttributes.recycle();
 
-        ViewPropertyAnimator.animate(change_layout).cancel();
         ViewPropertyAnimator.animate(change_layout).setDuration(300).y(abHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -446,10 +448,9 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                         else {
                             switch(type) {
                                 case "email":
-                                    // This compares the untrimmed input with the stored email,
-                                    // while the validity check and the save both use the trimmed
-                                    // text.
-                                    if (new_email_et.getText().toString().equals(ParseUser.getCurrentUser().getEmail())) {
+                                    // The comparison, the validity check and the save all use
+                                    // the trimmed text.
+                                    if (new_email_et.getText().toString().trim().equals(ParseUser.getCurrentUser().getEmail())) {
                                         toast("This is already your email...");
                                         return;
                                     }
@@ -467,7 +468,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                         toast("Repeat new password...");
                                         return;
                                     }
-                                    else if (!new_password_et.getText().toString().trim().equals(repeat_password_et.getText().toString().trim())) {
+                                    else if (!new_password_et.getText().toString().equals(repeat_password_et.getText().toString())) {
                                         toast("Enter matching passwords...");
                                         return;
                                     }
@@ -488,8 +489,9 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                         switch (type) {
                                             case "email":
                                                 // The email is saved trimmed. A save error is
-                                                // reported as the address being in use, and the form
-                                                // stays open so it can be corrected.
+                                                // reported as the address being in use, the old
+                                                // address is put back, and the form stays open so it
+                                                // can be corrected.
                                                 ParseUser.getCurrentUser().setEmail(new_email_et.getText().toString().trim());
                                                 ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                                                     @Override
@@ -499,6 +501,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                             onBackPressed();
                                                         }
                                                         else {
+                                                            ParseUser.getCurrentUser().revert("email");
                                                             toast("Email in use...");
                                                         }
                                                     }
@@ -506,9 +509,19 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                 break;
                                             case "password":
                                                 ParseUser.getCurrentUser().setPassword(new_password_et.getText().toString());
-                                                ParseUser.getCurrentUser().saveInBackground();
-                                                toast("Password changed...");
-                                                onBackPressed();
+                                                ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
+                                                    @Override
+                                                    public void done(ParseException e) {
+                                                        if (e == null) {
+                                                            toast("Password changed...");
+                                                            onBackPressed();
+                                                        }
+                                                        else {
+                                                            ParseUser.getCurrentUser().revert("password");
+                                                            toast(e.getMessage());
+                                                        }
+                                                    }
+                                                });
                                                 break;
                                             case "delete":
                                                 //delete user
@@ -518,6 +531,10 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override
                                                     public void done(List<ParseObject> parseObjects, ParseException e) {
+                                                        if (e != null) {
+                                                            toast(e.getMessage());
+                                                            return;
+                                                        }
                                                         ParseObject.deleteAllInBackground(parseObjects);
                                                         //deleting current user, finally
                                                         try {

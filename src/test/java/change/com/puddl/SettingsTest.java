@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import static change.com.puddl.AccountsTest.awaitToast;
@@ -26,6 +29,7 @@ import static change.com.puddl.AccountsTest.next;
 import static change.com.puddl.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +60,33 @@ public class SettingsTest extends ParseTestCase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens the password form of a new user, filled in to change "pw" to "pw2". */
+    static SettingsActivity passwordForm() throws Exception {
+        SettingsActivity s = settingsOf(unique("p") + "@example.com");
+        open(s, R.id.change_password_card, "pw");
+        type(s, R.id.newPasswordET, "pw2");
+        type(s, R.id.repeatPasswordET, "pw2");
+        return s;
+    }
+
+    /**
+     * Clicks the form's button and, once the app has logged in again with the password typed,
+     * ends that session on the server (as signing out everywhere does) before the change is sent:
+     * the main looper stays paused, so the app's callback has not run yet.
+     */
+    static void clickAndEndSession(SettingsActivity s) throws Exception {
+        String token = ParseUser.getCurrentUser().getSessionToken();
+        click(s, R.id.change_button_card);
+        while (token.equals(ParseUser.getCurrentUser().getSessionToken())) {
+            Thread.sleep(20);
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(s.getString(R.string.parse_server_url) + "logout").openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("X-Parse-Application-Id", s.getString(R.string.parse_application_id));
+        http.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, http.getResponseCode());
     }
 
     static int sideBar(MainActivity main) throws Exception {
@@ -117,10 +148,7 @@ public class SettingsTest extends ParseTestCase {
 
     @Test
     public void changePassword() throws Exception {
-        SettingsActivity s = settingsOf(unique("p") + "@example.com");
-        open(s, R.id.change_password_card, "pw");
-        type(s, R.id.newPasswordET, "pw2");
-        type(s, R.id.repeatPasswordET, "pw2");
+        SettingsActivity s = passwordForm();
         click(s, R.id.change_button_card);
         awaitToast("Password changed...");
         String name = ParseUser.getCurrentUser().getUsername();
@@ -133,6 +161,21 @@ public class SettingsTest extends ParseTestCase {
             }
         });
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void failedChangesAreReported() throws Exception {
+        SettingsActivity s = passwordForm();
+        clickAndEndSession(s);
+        awaitToast("Invalid session token");
+        assertFalse(ParseUser.getCurrentUser().isDirty("password")); // a later save must not send it
+        ShadowToast.reset();
+        s.onBackPressed();
+        idle();
+        open(s, R.id.delete_account_card, "pw");
+        clickAndEndSession(s);
+        awaitToast("Invalid session token");
+        assertNull(shadowOf(s).getNextStartedActivity());
     }
 
     @Test
@@ -185,7 +228,8 @@ public class SettingsTest extends ParseTestCase {
         String taken = unique("taken") + "@example.com";
         withEmail(taken);
         ParseUser.logOut();
-        SettingsActivity s = settingsOf(unique("mine") + "@example.com");
+        String mine = unique("mine") + "@example.com";
+        SettingsActivity s = settingsOf(mine);
         open(s, R.id.change_email_card, "wrong");
         type(s, R.id.newEmailET, unique("x") + "@example.com");
         click(s, R.id.change_button_card);
@@ -194,5 +238,6 @@ public class SettingsTest extends ParseTestCase {
         type(s, R.id.newEmailET, taken);
         click(s, R.id.change_button_card);
         awaitToast("Email in use...");
+        assertEquals(mine, ParseUser.getCurrentUser().getEmail()); // or every later save of the user fails
     }
 }
