@@ -518,7 +518,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                         }
                                                         else {
                                                             ParseUser.getCurrentUser().revert("password");
-                                                            toast(e.getMessage());
+                                                            toast("Could not change password...");
                                                         }
                                                     }
                                                 });
@@ -532,7 +532,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                     @Override
                                                     public void done(List<ParseObject> parseObjects, ParseException e) {
                                                         if (e != null) {
-                                                            toast(e.getMessage());
+                                                            toast("Could not delete account...");
                                                             return;
                                                         }
                                                         ParseObject.deleteAllInBackground(parseObjects);

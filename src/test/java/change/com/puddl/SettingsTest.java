@@ -79,7 +79,9 @@ public class SettingsTest extends ParseTestCase {
     static void clickAndEndSession(SettingsActivity s) throws Exception {
         String token = ParseUser.getCurrentUser().getSessionToken();
         click(s, R.id.change_button_card);
+        long end = System.currentTimeMillis() + 20000;
         while (token.equals(ParseUser.getCurrentUser().getSessionToken())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         HttpURLConnection http = (HttpURLConnection) new URL(s.getString(R.string.parse_server_url) + "logout").openConnection();
@@ -167,14 +169,14 @@ public class SettingsTest extends ParseTestCase {
     public void failedChangesAreReported() throws Exception {
         SettingsActivity s = passwordForm();
         clickAndEndSession(s);
-        awaitToast("Invalid session token");
+        awaitToast("Could not change password...");
         assertFalse(ParseUser.getCurrentUser().isDirty("password")); // a later save must not send it
         ShadowToast.reset();
         s.onBackPressed();
         idle();
         open(s, R.id.delete_account_card, "pw");
         clickAndEndSession(s);
-        awaitToast("Invalid session token");
+        awaitToast("Could not delete account...");
         assertNull(shadowOf(s).getNextStartedActivity());
     }
 

@@ -25,7 +25,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -146,8 +145,7 @@ public class TasksTest extends ParseTestCase {
         CreateTask create = openCreateTask(main);
         ((EditText) create.findViewById(R.id.taskDescription)).setText("Lab");
         shadowOf(create).clickMenuItem(R.id.finish_task);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Could not save the task...", latestToast());
+        AccountsTest.awaitToast("Could not save the task...");
         assertFalse(create.isFinishing());
         assertEquals("", prefs().getString("NotificationIDs", ""));
     }
