@@ -155,6 +155,7 @@ public class CreateTask extends ActionBarActivity{
 
         });
         Calendar c = Calendar.getInstance();
+        c.setTime(dateSelected);
 
         String AMorPM;
         if(c.get(Calendar.AM_PM) == Calendar.AM){
@@ -165,7 +166,8 @@ public class CreateTask extends ActionBarActivity{
         }
 
         // The labels show dateSelected, the next hour, which is on the next day after 11 PM.
-        timeTV.setText(parseTime(dateSelected.getHours(), dateSelected.getMinutes()));
+        // Calendar.HOUR runs 0-11, so 0 is shown as 12.
+        timeTV.setText((c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)) + ":00" + AMorPM);
         final SimpleDateFormat df = new SimpleDateFormat("EEEE, MMM d, yyyy");
 
         dateTV.setText(df.format(dateSelected));

@@ -767,6 +767,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     for (int i = 0; i < tasks.size(); i++) {
                         ParseObject t = tasks.get(i);
                         try {
+                            // A task with no Notes throws here and is given empty notes.
                             t.getString("Notes").isEmpty();
                         } catch (NullPointerException ex) {
                             t.put("Notes", "");
@@ -872,6 +873,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                         for (int i = 0; i < tasks.size(); i++) {
                             ParseObject t = tasks.get(i);
                             try {
+                                // A task with no Notes throws here and is given empty notes.
                                 t.getString("Notes").isEmpty();
                             } catch (NullPointerException ex) {
                                 t.put("Notes", "");
