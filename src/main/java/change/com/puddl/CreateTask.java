@@ -182,7 +182,6 @@ public class CreateTask extends ActionBarActivity{
         dateTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar.getInstance().getTime();
                CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(new CalendarDatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(CalendarDatePickerDialog calendarDatePickerDialog, int year, int month, int day) {

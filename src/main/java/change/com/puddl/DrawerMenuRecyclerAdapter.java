@@ -61,10 +61,6 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
         // Stable ids depend on getItemId returning DrawerMenuItem ids, so those ids must be unique
         // within the list.
         setHasStableIds(true);
-        for(int i = 0; i < mItems.size(); i++){
-
-
-        }
     }
 
     @Override
@@ -97,9 +93,6 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
 
         viewHolder.imgIcon.setImageResource(item.getIcon());
         viewHolder.setClassString(item.getText());
-        ArrayList<String> courses = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
-        MainActivity activity = (MainActivity) context;
-        activity.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE);
         // Only the row with the multi-book icon shows the section divider above it.
         if (item.getIcon() == R.drawable.ic_book_multiple_grey600_36dp) {
             viewHolder.divider.setVisibility(View.VISIBLE);

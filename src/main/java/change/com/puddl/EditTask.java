@@ -167,7 +167,6 @@ public class EditTask extends ActionBarActivity {
         dateTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar.getInstance().getTime();
                 CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(new CalendarDatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {

@@ -982,7 +982,6 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                         .setNegativeButtonText("Cancel")
                         .show();
             } else {
-                ParseUser.getCurrentUser();
                 ParseUser.logOut();
 
                 // Broadcasts an update for every Widget instance so widgets refresh after logout.
@@ -1177,7 +1176,6 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     public void done(ParseException e) {
                         if (e == null) {
                             ParseUser.getCurrentUser().deleteInBackground();
-                            ParseUser.getCurrentUser();
                             ParseUser.logOut();
                             startActivity(new Intent(MainActivity.this, LoginActivity.class));
                             finish();

@@ -342,11 +342,6 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
             }
 
             sortByDate();
-
-            if (tasks.size() == 0)
-            {
-
-            }
         }
 
         else if (sortType.equals("Class"))
@@ -390,11 +385,6 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
             }
 
             tasks = temp;
-
-            if (tasks.size() == 0)
-            {
-
-            }
         }
 
         else

@@ -639,8 +639,6 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
             if (Show.getId() == R.id.scroll_view) {
                 Show.setY(toolbar.getBottom());
             } else if (timesShown > 0) {
-                Resources r = getResources();
-                r.getDisplayMetrics();
                 Show.setY(toolbar.getBottom() + 8);
             }
         }

@@ -542,7 +542,6 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
                                                             // is ignored, so the move to LoginActivity below
                                                             // still happens.
                                                             ParseUser.getCurrentUser().deleteInBackground();
-                                                            ParseUser.getCurrentUser();
                                                             ParseUser.logOut();
                                                         }
                                                         catch (NullPointerException error) {
@@ -584,7 +583,6 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        final float density  = getResources().getDisplayMetrics().density;
         float dpHeight = outMetrics.heightPixels;
 
         ViewPropertyAnimator.animate(change_layout).cancel();
