@@ -461,7 +461,7 @@ public class CreateTask extends ActionBarActivity{
      */
     public boolean isConnected(){
         ConnectivityManager cm =
-                (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+                (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null &&

@@ -340,8 +340,6 @@ public class EditTask extends ActionBarActivity {
     }
 
     public class MyArrayAdapter extends ArrayAdapter<String> {
-        private ArrayList<String> data;
-
         public MyArrayAdapter(Context context, int
                 resource) {
             super(context, resource);

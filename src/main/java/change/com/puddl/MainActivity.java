@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                         // reports one as taken. clearIDS above starts each load from an empty set.
                         long id;
                         do {
-                            id = (long) rnd.nextInt(1000000);
+                            id = rnd.nextInt(1000000);
                         } while(taskListAdapter.idsContains(id));
                         t.setId(id);
                         ret.add(t);
@@ -205,8 +205,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                             do {
                                 id = idMaker.create();
                             } while (idMaker.containsIDTO(ret, -1, id));
-                            String taskID = id;
-                            object.setTaskID(taskID);
+                            object.setTaskID(id);
                             if (isConnected()) {
                                 object.task.saveInBackground();
                             } else {
@@ -219,15 +218,14 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                 do {
                                     id = idMaker.create();
                                 } while (idMaker.containsIDTO(ret, -1, id));
-                                String taskID = id;
                                 String oldID = object.getTaskID();
-                                object.replaceID(taskID);
+                                object.replaceID(id);
                                 SharedPreferences prefs = getSharedPreferences(
                                         "com.android.organize", Context.MODE_PRIVATE);
                                 String currIDs = prefs.getString("NotificationIDs", "");
-                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
+                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, id)).apply();
                                 String notified = prefs.getString("Notified", "");
-                                prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
+                                prefs.edit().putString("Notified", notified.replace(oldID, id)).apply();
                                 if (isConnected()) {
                                     object.task.saveInBackground();
                                 } else {
@@ -778,7 +776,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                         TaskObject t = new TaskObject(task);
                         long id;
                         do {
-                            id = (long) rnd.nextInt(1000000);
+                            id = rnd.nextInt(1000000);
                         } while(taskListAdapter.idsContains(id));
                         t.setId(id);
                         ret.add(t);
@@ -790,8 +788,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                             do {
                                 id = idMaker.create();
                             } while (idMaker.containsIDTO(ret, -1, id));
-                            String taskID = id;
-                            object.setTaskID(taskID);
+                            object.setTaskID(id);
                             if (isConnected()) {
                                 object.task.saveInBackground();
                             } else {
@@ -804,15 +801,14 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                 do {
                                     id = idMaker.create();
                                 } while (idMaker.containsIDTO(ret, -1, id));
-                                String taskID = id;
                                 String oldID = object.getTaskID();
-                                object.replaceID(taskID);
+                                object.replaceID(id);
                                 SharedPreferences prefs = getSharedPreferences(
                                         "com.android.organize", Context.MODE_PRIVATE);
                                 String currIDs = prefs.getString("NotificationIDs", "");
-                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
+                                prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, id)).apply();
                                 String notified = prefs.getString("Notified", "");
-                                prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
+                                prefs.edit().putString("Notified", notified.replace(oldID, id)).apply();
                                 if (isConnected()) {
                                     object.task.saveInBackground();
                                 } else {
@@ -885,7 +881,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                             TaskObject t = new TaskObject(task);
                             long id;
                             do {
-                                id = (long) rnd.nextInt(1000000);
+                                id = rnd.nextInt(1000000);
                             } while(taskListAdapter.idsContains(id));
                             t.setId(id);
                             ret.add(t);
@@ -897,8 +893,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                 do {
                                     id = idMaker.create();
                                 } while (idMaker.containsIDTO(ret, -1, id));
-                                String taskID = id;
-                                object.setTaskID(taskID);
+                                object.setTaskID(id);
                                 if (isConnected()) {
                                     object.task.saveInBackground();
                                 } else {
@@ -911,15 +906,14 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                                     do {
                                         id = idMaker.create();
                                     } while (idMaker.containsIDTO(ret, -1, id));
-                                    String taskID = id;
                                     String oldID = object.getTaskID();
-                                    object.replaceID(taskID);
+                                    object.replaceID(id);
                                     SharedPreferences prefs = getSharedPreferences(
                                             "com.android.organize", Context.MODE_PRIVATE);
                                     String currIDs = prefs.getString("NotificationIDs", "");
-                                    prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, taskID)).apply();
+                                    prefs.edit().putString("NotificationIDs", currIDs.replace(oldID, id)).apply();
                                     String notified = prefs.getString("Notified", "");
-                                    prefs.edit().putString("Notified", notified.replace(oldID, taskID)).apply();
+                                    prefs.edit().putString("Notified", notified.replace(oldID, id)).apply();
                                     if (isConnected()) {
                                         object.task.saveInBackground();
                                     } else {

@@ -7,12 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 public class MyArrayAdapter extends ArrayAdapter<String> {
     Context c;
-
-    private ArrayList<String> data;
 
     public MyArrayAdapter(Context context,
                           int textViewResourceId) {

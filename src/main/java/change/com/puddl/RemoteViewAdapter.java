@@ -330,8 +330,7 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
      */
     public void sort()
     {
-        Context ctx = context;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE);
         tasks.clear();
         String sortType = prefs.getString("SortTypeWidget", "Due Date");
         if (sortType.equals("Due Date"))
@@ -449,8 +448,7 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
         sections.clear();
         sectionTitles.clear();
 
-        Context ctx = context;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.android.organize", Context.MODE_PRIVATE);
         String sortType = prefs.getString("SortTypeWidget", "Due Date");
 
         for(int position = 0; position < tasks.size(); position++)

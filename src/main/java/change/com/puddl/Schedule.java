@@ -181,7 +181,7 @@ public class Schedule
         else
         {
             // Types other than "WEEK" name days by letter: 0 gives "A" and 1 gives "B".
-            char c = (char) (pos + (int) 'A');
+            char c = (char) (pos + 'A');
             s = "" + c;
         }
 

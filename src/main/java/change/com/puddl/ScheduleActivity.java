@@ -286,14 +286,14 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                     mode = MODE.EDIT_CLASS;
                     temp_sched = schedule.copy();
                     setupSchedule();
-                    ViewPropertyAnimator.animate(scroll_view).alpha(0).setDuration(200).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                    ViewPropertyAnimator.animate(scroll_view).alpha(0).setDuration(200).setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                        public void onAnimationStart(Animator animation) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        public void onAnimationEnd(Animator animation) {
                             Intent intent = new Intent(ScheduleActivity.this, ScheduleActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             intent.setAction("EDIT_CLASS");
@@ -302,12 +302,12 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                         }
 
                         @Override
-                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+                        public void onAnimationCancel(Animator animation) {
 
                         }
 
                         @Override
-                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+                        public void onAnimationRepeat(Animator animation) {
 
                         }
                     }).start();
@@ -630,7 +630,7 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
      */
     public void next(final View Collapse, final View Show){
         Display display = getWindowManager().getDefaultDisplay();
-        android.util.DisplayMetrics outMetrics = new android.util.DisplayMetrics ();
+        DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
         // Outside CREATE mode, Show is placed at the toolbar's bottom edge. Cards other than the
@@ -654,24 +654,24 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
         final float dpHeight = outMetrics.heightPixels;
         // Cancelling first stops a running animation and its listener from fighting the new one.
         ViewPropertyAnimator.animate(Collapse).cancel();
-        ViewPropertyAnimator.animate(Collapse).setDuration(300).y(dpHeight).setInterpolator(new DecelerateInterpolator()).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+        ViewPropertyAnimator.animate(Collapse).setDuration(300).y(dpHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 Collapse.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         }).start();
@@ -687,24 +687,24 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                         // view was visible before.
                         Show.setAlpha(0);
                         ViewPropertyAnimator.animate(Show).cancel();
-                        ViewPropertyAnimator.animate(Show).alpha(1).setDuration(400).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                        ViewPropertyAnimator.animate(Show).alpha(1).setDuration(400).setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationEnd(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
                         }).start();
