@@ -96,7 +96,7 @@ public class CreateTask extends ActionBarActivity{
 
         // The status bar tint is applied only on API 19 and 20, where the translucent status flag
         // is used.
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT<21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -550,7 +550,7 @@ public class CreateTask extends ActionBarActivity{
         Resources resources = this.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses 160 dpi as the baseline, so 320 px at 480 dpi gives about 106.7 dp.
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 

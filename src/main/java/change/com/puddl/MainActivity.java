@@ -147,7 +147,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
         setTitle(getResources().getString(R.string.app_name));
 
             // create our manager instance after the content view is set
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 tintManager = new SystemBarTintManager(this);
                 // enable status bar tint

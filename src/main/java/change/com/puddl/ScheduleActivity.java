@@ -136,7 +136,7 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.app_name));
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -382,7 +382,7 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) dayView.getLayoutParams();
                 Resources r = getResources();
                 DisplayMetrics metrics = r.getDisplayMetrics();
-                int dp = (int) ((5) / (metrics.densityDpi / 160f));
+                int dp = (int) ((5) / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
                 lp.setMargins(0, 0, dp, 0);
                 dayView.setLayoutParams(lp);
             }

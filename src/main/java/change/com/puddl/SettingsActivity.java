@@ -212,18 +212,18 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 
         // This is a snapshot of the colour setting on entry. onBackPressed compares against it to
         // tell whether the switch changed while this screen was open.
-        origColors = getSharedPreferences("com.android.organize", 0).getBoolean("COLORS",true);
+        origColors = getSharedPreferences("com.android.organize", Context.MODE_PRIVATE).getBoolean("COLORS",true);
 
         // The file name, key and default of true must match every other reader of "COLORS", or the
         // switch and the app will disagree.
-        colorSwitch.setChecked(getSharedPreferences("com.android.organize", 0).getBoolean("COLORS",true));
+        colorSwitch.setChecked(getSharedPreferences("com.android.organize", Context.MODE_PRIVATE).getBoolean("COLORS",true));
 
         colorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // apply() writes asynchronously, but the in-memory value changes at once. So a
                 // read in onBackPressed sees the new setting right away.
-                SharedPreferences.Editor edit = getSharedPreferences("com.android.organize", 0).edit();
+                SharedPreferences.Editor edit = getSharedPreferences("com.android.organize", Context.MODE_PRIVATE).edit();
                 edit.putBoolean("COLORS", isChecked);
                 edit.apply();
 
@@ -282,7 +282,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         // snapshot, MainActivity is started instead of returning to the previous one. Either way
         // this activity finishes.
         if (!expanded) {
-            if (origColors != getSharedPreferences("com.android.organize", 0).getBoolean("COLORS",true)) {
+            if (origColors != getSharedPreferences("com.android.organize", Context.MODE_PRIVATE).getBoolean("COLORS",true)) {
                 startActivity(new Intent(SettingsActivity.this, MainActivity.class));
             }
             else
@@ -671,7 +671,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses 160 dpi as the baseline: 10dp at 320 dpi gives 20px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -679,7 +679,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel: 20px at 320 dpi gives 10dp.
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 }

@@ -1043,7 +1043,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Resources resources = activity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales the input by densityDpi/160. For example, 10 at 320 dpi returns 20.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
