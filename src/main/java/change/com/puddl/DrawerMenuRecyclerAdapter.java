@@ -150,10 +150,10 @@ public class DrawerMenuRecyclerAdapter extends RecyclerView.Adapter<DrawerMenuRe
      */
     public void setCurrSelected(int newCurr) {
         currID = mItems.get(newCurr).getId();
-        int temp = currSelected;
+        int previous = currSelected;
         currSelected = newCurr;
         notifyItemChanged(newCurr);
-        notifyItemChanged(temp);
+        notifyItemChanged(previous);
     }
 
     @Override

@@ -147,10 +147,10 @@ public class EditTask extends ActionBarActivity {
         final MyArrayAdapter classes = new MyArrayAdapter(this, R.layout.spinner_item);
         // Copied so that stripping suffixes below does not change the user's stored Courses list,
         // which must not be null.
-        ArrayList<String> aa = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
+        ArrayList<String> userCourses = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
         ArrayList<String> courses = new ArrayList<String>();
-        for (int i = 0; i < aa.size(); i++) {
-            courses.add(aa.get(i));
+        for (int i = 0; i < userCourses.size(); i++) {
+            courses.add(userCourses.get(i));
         }
         for (int i = 0; i < courses.size(); i++) {
             String c = courses.get(i);

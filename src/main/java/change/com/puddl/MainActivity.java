@@ -262,14 +262,14 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
         // The drawer width is the screen width minus the theme's action bar height. For example,
         // 1080 px minus 168 px gives 912 px. If the attribute is missing, the height falls back to
         // -1.
-        int textSizeAttr[] = new int[1];
-        textSizeAttr[0] = android.R.attr.actionBarSize;
+        int actionBarSizeAttr[] = new int[1];
+        actionBarSizeAttr[0] = android.R.attr.actionBarSize;
 
-        int indexOfAttrTextSize = 0;
+        int indexOfAttrActionBarSize = 0;
         DrawerLayout.LayoutParams lps = (DrawerLayout.LayoutParams) rightDrawer.getLayoutParams();
         TypedValue tv = new TypedValue();
-        TypedArray typedArray = obtainStyledAttributes(tv.data, textSizeAttr);
-        int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        TypedArray typedArray = obtainStyledAttributes(tv.data, actionBarSizeAttr);
+        int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         typedArray.recycle();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int width = metrics.widthPixels - actionBarHeight;

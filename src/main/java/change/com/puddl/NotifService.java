@@ -65,11 +65,11 @@ public class NotifService extends Service {
 
                 int id;
                 String currNotifIDs = prefs.getString("currNotifIDs", "");
-                Random r2 = new Random();
+                Random r = new Random();
 
                 //Updating identification number
                 do {
-                    id = r2.nextInt(1000000);
+                    id = r.nextInt(1000000);
                 } while (currNotifIDs.contains("-" + id + "-"));
 
                 // Registers the ID so POSTPONE, COMPLETE and DELETE can remove it again.

@@ -97,13 +97,13 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
                     query.whereEqualTo("Completed", false);
                     try
                     {
-                        List<ParseObject> taskss = query.find();
+                        List<ParseObject> foundTasks = query.find();
                         // The fresh results replace the "Tasks" pin so the offline branch below
                         // can read them later.
                         ParseObject.unpinAll("Tasks");
-                        ParseObject.pinAllInBackground("Tasks", taskss);
+                        ParseObject.pinAllInBackground("Tasks", foundTasks);
                         ArrayList<TaskObject> ret = new ArrayList<TaskObject>();
-                        for (ParseObject task : taskss)
+                        for (ParseObject task : foundTasks)
                         {
                             TaskObject ta = new TaskObject(task);
                             ret.add(ta);
@@ -126,9 +126,9 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
                     query.fromPin("Tasks");
                     try
                     {
-                        List<ParseObject> taskss = query.find();
+                        List<ParseObject> foundTasks = query.find();
                         ArrayList<TaskObject> ret = new ArrayList<TaskObject>();
-                        for (ParseObject task : taskss)
+                        for (ParseObject task : foundTasks)
                         {
                             TaskObject ta = new TaskObject(task);
                             ret.add(ta);
@@ -366,17 +366,17 @@ public class RemoteViewAdapter implements RemoteViewsService.RemoteViewsFactory
             // move tasks into temp grouped by course
             while (tasks.size() != 0)
             {
-                for (int l = tasks.size() - 1; l >= 0; l--)
+                for (int i = tasks.size() - 1; i >= 0; i--)
                 {
                     if (currClass == null)
                     {
-                        currClass = tasks.get(l).getCourse();
+                        currClass = tasks.get(i).getCourse();
                     }
 
-                    if (tasks.get(l).getCourse().equals(currClass))
+                    if (tasks.get(i).getCourse().equals(currClass))
                     {
-                        temp.add(tasks.get(l));
-                        tasks.remove(l);
+                        temp.add(tasks.get(i));
+                        tasks.remove(i);
                     }
                 }
 

@@ -429,26 +429,26 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
                 });
 
                 final MyArrayAdapter classes = new MyArrayAdapter(this, R.layout.spinner_item);
-                ArrayList<String> aa = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
+                ArrayList<String> userCourses = (ArrayList<String>) ParseUser.getCurrentUser().get("Courses");
                 // The spinner gets its own copy, so stripping the color suffix leaves the user's
                 // "Courses" list unchanged.
-                ArrayList<String> cc = new ArrayList<>();
-                for(String s : aa){
-                    cc.add(s);
+                ArrayList<String> courseNames = new ArrayList<>();
+                for(String s : userCourses){
+                    courseNames.add(s);
                 }
                 // Strip the "~color" suffix so only course names are listed
-                for(int it = 0; it < cc.size(); it++){
-                    String c2 = cc.get(it);
+                for(int it = 0; it < courseNames.size(); it++){
+                    String c2 = courseNames.get(it);
                     if(c2.contains("~")) {
                         c2 = c2.substring(0, c2.indexOf("~"));
                     }
-                    cc.set(it, c2);
+                    courseNames.set(it, c2);
                 }
-                classes.addAll(cc);
+                classes.addAll(courseNames);
                 classSpinner.setAdapter(classes);
                 // Starts on the block's own class, so the selection reported at first layout in
                 // EDIT_CLASS mode keeps it.
-                classSpinner.setSelection(cc.indexOf(course.getTitle()));
+                classSpinner.setSelection(courseNames.indexOf(course.getTitle()));
                 classes.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                 // A selection changes the live Course object only in EDIT_CLASS mode. It also
                 // recolors the card from the chosen course's entry.
@@ -649,12 +649,11 @@ public class ScheduleActivity extends ActionBarActivity implements ISimpleDialog
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) Show.getLayoutParams();
         p.addRule(RelativeLayout.BELOW, R.id.app_bar);
         Show.setLayoutParams(p);
-        // This is a pixel height. Moving Collapse to this y puts it just past the bottom of the
-        // screen.
-        final float dpHeight = outMetrics.heightPixels;
+        // Moving Collapse to this y, in pixels, puts it just past the bottom of the screen.
+        final float screenHeight = outMetrics.heightPixels;
         // Cancelling first stops a running animation and its listener from fighting the new one.
         ViewPropertyAnimator.animate(Collapse).cancel();
-        ViewPropertyAnimator.animate(Collapse).setDuration(300).y(dpHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
+        ViewPropertyAnimator.animate(Collapse).setDuration(300).y(screenHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 

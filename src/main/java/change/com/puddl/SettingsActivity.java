@@ -383,7 +383,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         final float density  = getResources().getDisplayMetrics().density;
-        float dpHeight = outMetrics.heightPixels;
+        float screenHeight = outMetrics.heightPixels;
 
         // Any running fade is cancelled first, so a fade-in posted by collapse cannot end with the
         // list visible behind the form.
@@ -411,7 +411,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         }).setDuration(100).start();
 
         // The form starts below the bottom of the screen so the animation slides it up into view.
-        change_layout.setY(change_layout.getHeight() + dpHeight);
+        change_layout.setY(change_layout.getHeight() + screenHeight);
 
 
         //getting actionbar height
@@ -583,10 +583,10 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float dpHeight = outMetrics.heightPixels;
+        float screenHeight = outMetrics.heightPixels;
 
         ViewPropertyAnimator.animate(change_layout).cancel();
-        ViewPropertyAnimator.animate(change_layout).setDuration(300).y(dpHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
+        ViewPropertyAnimator.animate(change_layout).setDuration(300).y(screenHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 //nothing

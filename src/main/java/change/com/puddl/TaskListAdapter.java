@@ -259,7 +259,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // follows the adapter.
             tasks = temp;
         } else {//Filter
-            // Filter sort types carry the course after the first ":", so "Filter:Math" selects
+            // Filter sort types carry the course after the first ":", so "Class:Math" selects
             // "Math". With no ":", indexOf gives -1 and the whole string is used.
             String className = sortType.substring(sortType.indexOf(":") + 1);
 
@@ -1039,7 +1039,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public float convertPixelsToDp(float dp) {
+    public float convertDpToPixel(float dp) {
         Resources resources = activity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales the input by densityDpi/160. For example, 10 at 320 dpi returns 20.
