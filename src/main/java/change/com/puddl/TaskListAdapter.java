@@ -976,9 +976,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public long getItemId(int position) {
-        // Task rows use the task's getId(), below 1000000. Header rows return 1000000 plus their
-        // section index, so no two rows share an id.
-        return getItemViewType(position) == TYPE_ITEM ? tasks.get(items.indexOf(position)).getId() : 1000000 + sections.indexOf(position);
+        // Task rows use the task's getId(), below 1000000. Header rows return 2^32 plus the hash of
+        // their title, above every task id, so a header keeps its id when rows above it go away.
+        return getItemViewType(position) == TYPE_ITEM ? tasks.get(items.indexOf(position)).getId() : (1L << 32) + sectionTitles.get(sections.indexOf(position)).hashCode();
     }
 
     public ArrayList<TaskObject> getAllTasks() {

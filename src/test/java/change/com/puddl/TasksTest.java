@@ -227,10 +227,14 @@ public class TasksTest extends ParseTestCase {
         await(() -> rows(off).contains("Essay final"));
     }
 
-    /** Complete from the list, Undo, then the completed view and un-completing one there. */
+    /**
+     * Complete from the list, first a task alone in its section above another section, Undo,
+     * then the completed view and un-completing there.
+     */
     @Test
     public void completeUndoAndCompletedView() throws Exception {
         signUpUser("pw");
+        serverTask("Lab", day(1, 9), false);
         serverTask("Essay", day(2, 9), false);
         serverTask("Quiz", day(3, 9), true);
         MainActivity main = list();
@@ -239,23 +243,28 @@ public class TasksTest extends ParseTestCase {
         box.performClick();
         box.performClick();
         idle(600);
+        assertEquals(Arrays.asList("Tomorrow", "Lab", "Later", "Essay"), rows(main));
+        box.performClick();
+        idle(600);
         assertEquals(Arrays.asList("Later", "Essay"), rows(main));
+        box = (CheckBox) row(main, 1).itemView.findViewById(R.id.checkBox);
         box.performClick();
         idle(600);
         assertEquals("No Tasks!", rows(main).get(1));
-        await(() -> completedOnServer() == 2);
+        await(() -> completedOnServer() == 3);
 
         main.findViewById(R.id.sb__action).performClick();
         assertEquals(Arrays.asList("Later", "Essay"), rows(main));
-        await(() -> completedOnServer() == 1);
+        await(() -> completedOnServer() == 2);
 
         toggleCompleted(main);
-        assertEquals(Arrays.asList("Finished", "Quiz"), rows(main));
+        assertEquals(Arrays.asList("Finished", "Lab", "Quiz"), rows(main));
+        row(main, 1).itemView.findViewById(R.id.check_layout).performClick();
         row(main, 1).itemView.findViewById(R.id.check_layout).performClick();
         assertEquals("No Completed Tasks!", rows(main).get(1));
         await(() -> completedOnServer() == 0);
         toggleCompleted(main);
-        assertEquals(Arrays.asList("Later", "Essay", "Quiz"), rows(main));
+        assertEquals(Arrays.asList("Tomorrow", "Lab", "Later", "Essay", "Quiz"), rows(main));
     }
 
     /** Open tasks fall under Over Due / Today / Tomorrow / Later by due day; none gives one row. */
